@@ -463,9 +463,9 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
         }
 
         if (dir == null || !ensureDirectory(dir)) {
-            dir = context.getCacheDir().getPath();
+            dir = context.getCacheDir().getPath() + "/trro/";
 
-            if (!ensureDirectory(dir + "/trro/")) {
+            if (!ensureDirectory(dir)) {
                 return null;
             }
         }
