@@ -50,15 +50,14 @@ public class RecordTest {
         assertTrue(dir.mkdirs());
         remote.startRecord(11, dir.getPath() + "/");
         assertTrue(remote.recorder.isRecording(11));
-        Thread.sleep(1500);
+        Events.await("five frames from a key frame",
+                () -> dir.listFiles().length == 1 && dir.listFiles()[0].length() >= 9 * 5);
         remote.stopRecord(11);
         assertFalse(remote.recorder.isRecording(11));
 
         File[] files = dir.listFiles();
-        assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("record_fd_11_\\d+\\.mp4"));
         ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath()));
-        assertTrue(data.remaining() >= 9 * 5);
         assertEquals(0, data.remaining() % 9);
         int previous = -1;
         for (int i = 0; data.hasRemaining(); i++) {

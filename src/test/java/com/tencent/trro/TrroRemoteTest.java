@@ -56,14 +56,19 @@ public class TrroRemoteTest {
         return new Surface(new SurfaceTexture(0));
     }
 
-    /** Connects a video view as the control screen does and creates its surface as the window would. */
+    /**
+     * Connects a video view as the control screen does, creates its surface as the window would,
+     * and waits for the connect.
+     */
     static AspectSurfaceView connectView(TrroRemote remote, TXCloudVideoView view, int connFd) {
+        int streams = remote.getGwInfo("p1/gw1").streams;
         remote.connect("p1/gw1", new TrroConnectParam.Builder().connFd(connFd).streamId(1).videoView(view).build());
         shadowOf(Looper.getMainLooper()).idle();
         AspectSurfaceView surfaceView = view.getSurfaceView();
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surfaceView.getHolder());
         }
+        Events.await("connect on its own thread", () -> remote.getGwInfo("p1/gw1").streams == streams + 1);
         return surfaceView;
     }
 

@@ -53,22 +53,25 @@ public class ControlScreenTest {
         return Robolectric.buildActivity(TrroContorlActivity.class, intent).setup();
     }
 
-    /** Waits for the screen to connect its first view, then creates that view's surface as the window would. */
-    private void createSurface(TrroContorlActivity activity) {
+    /**
+     * Waits for the screen to connect its first view, creates that view's surface as the window
+     * would, and waits for the stream.
+     */
+    private void createSurface(TrroContorlActivity activity, String gateway) {
         Events.await("connect", () -> remote.videoViews.containsKey(0));
         shadowOf(Looper.getMainLooper()).idle();
         AspectSurfaceView view = ((TXCloudVideoView) activity.findViewById(R.id.txcvv_1)).getSurfaceView();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
+        Events.await("stream on " + gateway, () -> remote.getGwInfo(gateway).streams == 1);
     }
 
     @Test
     public void connectsReportsAndDisconnectsOnClose() {
         ActivityController<TrroContorlActivity> controller = start(true, "device_id", "dev", "gateway_id", "gw1",
                 "project_id", "p1", "password", "pw", "cloud_mode", "public");
-        createSurface(controller.get());
-        Events.await("stream on p1/gw1", () -> remote.getGwInfo("p1/gw1").streams == 1);
+        createSurface(controller.get(), "p1/gw1");
 
         remote.sendControlData("p1/gw1", "{\"gear\":\"D\"}", 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +86,7 @@ public class ControlScreenTest {
     public void switchDecoderButtonFlipsLabel() {
         TrroContorlActivity activity = start(true, "device_id", "dev", "gateway_id", "gw2",
                 "project_id", "p1", "password", "pw", "cloud_mode", "public").get();
-        createSurface(activity);
+        createSurface(activity, "p1/gw2");
         Button button = activity.findViewById(R.id.switch_decoder_button);
         button.performClick();
         assertEquals("切换硬解码", button.getText().toString());
