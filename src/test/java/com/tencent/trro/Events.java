@@ -73,9 +73,9 @@ public class Events implements TrroRemoteListener {
     }
 
     @Override
-    public void onRemoteEncodedFrame(String deviceId, int streamd, int frameType, byte[] buffer, int dataLen,
-                                     int width, boolean bIframe, int streamType, int rotation, long pts) {
-        encodedFds.add(frameType);
+    public void onRemoteEncodedFrame(String deviceId, int streamId, int connFd, byte[] buffer, int dataLen,
+                                     int frameType, boolean keyFrame, int width, int height, long pts) {
+        encodedFds.add(connFd);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ControlScreenTest {
         assertTrue(start(true, "gateway_id", "gw1").get().isFinishing());
 
         TrroContorlActivity activity = start(true, "device_id", "dev", "gateway_id", "gw1",
-                "server_url", "10.0.0.1", "rtc_url", "10.0.0.1:8000", "cloud_mode", "private").get();
+                "server_url", "localhost", "rtc_url", "localhost:8000", "cloud_mode", "private").get();
         assertTrue(activity.isFinishing());
         assertEquals("无效参数", ShadowToast.getTextOfLatestToast());
     }
