@@ -46,8 +46,9 @@ public class VideoViewTest {
         }
     };
 
-    /** Sets 16:9 through the holder, lays it out at width x height, and returns the child's measured size. */
-    private String layout(TXCloudVideoView holder, View child, int width, int height) {
+    /** Sets 16:9 through the child's holder, lays it out at width x height, and returns the child's measured size. */
+    private String layout(View child, int width, int height) {
+        TXCloudVideoView holder = (TXCloudVideoView) child.getParent();
         holder.setAspectRation(1280, 720);
         shadowOf(Looper.getMainLooper()).idle();
         holder.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -75,33 +76,33 @@ public class VideoViewTest {
         AspectSurfaceView stretch = surfaceView(0);
         TXCloudVideoView holder = (TXCloudVideoView) stretch.getParent();
         assertSame(stretch, holder.getSurfaceView());
-        assertEquals("1920x720 at 0,0", layout(holder, stretch, 1920, 720));
+        assertEquals("1920x720 at 0,0", layout(stretch, 1920, 720));
         assertEquals(1280, stretch.ratioWidth);
 
         AspectSurfaceView centred = surfaceView(1);
-        assertEquals("1280x720 at 320,0", layout((TXCloudVideoView) centred.getParent(), centred, 1920, 720));
-        assertEquals("1280x720 at 0,180", layout((TXCloudVideoView) centred.getParent(), centred, 1280, 1080));
+        assertEquals("1280x720 at 320,0", layout(centred, 1920, 720));
+        assertEquals("1280x720 at 0,180", layout(centred, 1280, 1080));
         AspectSurfaceView fitHeight = surfaceView(2);
-        assertEquals("1280x720 at 320,0", layout((TXCloudVideoView) fitHeight.getParent(), fitHeight, 1920, 720));
+        assertEquals("1280x720 at 320,0", layout(fitHeight, 1920, 720));
         AspectSurfaceView fitWidth = surfaceView(3);
-        assertEquals("1920x1080 at 0,-180", layout((TXCloudVideoView) fitWidth.getParent(), fitWidth, 1920, 720));
+        assertEquals("1920x1080 at 0,-180", layout(fitWidth, 1920, 720));
     }
 
     @Test
     public void textureViewFollowsFillMode() {
         TextureRemoteView fit = textureView(0);
         assertSame(fit, ((TXCloudVideoView) fit.getParent()).getGLSurfaceView());
-        assertEquals("1920x1080 at 0,0", layout((TXCloudVideoView) fit.getParent(), fit, 1920, 720));
+        assertEquals("1920x1080 at 0,0", layout(fit, 1920, 720));
         TextureRemoteView centred = textureView(1);
-        assertEquals("1280x720 at 320,0", layout((TXCloudVideoView) centred.getParent(), centred, 1920, 720));
+        assertEquals("1280x720 at 320,0", layout(centred, 1920, 720));
     }
 
     @Test
     public void badAndRepeatedRatiosChangeNothing() {
         AspectSurfaceView surface = surfaceView(0);
         TextureRemoteView texture = textureView(0);
-        layout((TXCloudVideoView) surface.getParent(), surface, 1920, 720);
-        layout((TXCloudVideoView) texture.getParent(), texture, 1920, 720);
+        layout(surface, 1920, 720);
+        layout(texture, 1920, 720);
         for (int[] size : new int[][] {{0, 720}, {1280, -1}, {1280, 720}}) {
             surface.setAspectRatio(size[0], size[1]);
             texture.setAspectRatio(size[0], size[1]);
