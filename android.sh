@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android part of the build, run by Maven (pom.xml, generate-sources): puts the classes of the AARs
-# that Maven copied to target/aar-files on both class paths, links the app's resources with theirs
+# that Maven copied to target/aar-files on both class paths, links the app's resources (and its
+# assets, src/main/assets, where that folder exists) with theirs
 # by Debian's aapt (R classes for the AAR packages; the app keeps its own R.java), and builds the
 # stand-in of the native library (stubs/control.c) into target/native/libcontrol.so.
 # Usage: android.sh TARGET_DIR JAVA_HOME
@@ -28,10 +29,14 @@ for aar in "$target"/aar-files/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+if [ -d "$base/src/main/assets" ]; then
+    assets=(-A "$base/src/main/assets")
+fi
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" \
-    -I "$framework" \
+    -I "$framework" "${assets[@]}" \
     --extra-packages "$extra" \
     --custom-package com.tencent.trro.control.example.aapt \
     -J "$target/generated-sources/aapt" \
