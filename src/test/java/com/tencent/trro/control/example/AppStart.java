@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +34,10 @@ import java.util.Arrays;
 /**
  * The app's start in its host, Robolectric (not a test; the plain test run leaves it out): launches
  * the manifest's launcher activity, types the values given as start.* properties into the form,
- * presses enter, starts the control screen with the intent it asked for, grants the permissions it
+ * chooses its view and sets its switches as they say, presses enter, starts the control screen with the intent it asked for, grants the permissions it
  * asks for, creates its video views' surfaces as the window system would, lets it run while the
- * stand-in streams, then closes it. The log goes to stdout.
+ * stand-in streams, then closes it. With audio on, the microphone gets a source as a device's
+ * would be. The log goes to stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,6 +45,13 @@ public class AppStart {
         String value = System.getProperty("start." + property);
         if (value != null) {
             ((EditText) activity.findViewById(id)).setText(value);
+        }
+    }
+
+    private static void setSwitch(Activity activity, int id, String property) {
+        String value = System.getProperty("start." + property);
+        if (value != null) {
+            ((CompoundButton) activity.findViewById(id)).setChecked(Boolean.parseBoolean(value));
         }
     }
 
@@ -71,6 +81,26 @@ public class AppStart {
         type(entry, R.id.et_input_password, "password");
         type(entry, R.id.et_input_server_url, "serverUrl");
         type(entry, R.id.et_input_rtc_url, "rtcUrl");
+        String view = System.getProperty("start.view");
+        if (view != null) {
+            entry.findViewById("dual".equals(view) ? R.id.dual_view_rb : R.id.single_view_rb).performClick();
+        }
+        setSwitch(entry, R.id.audio_switch, "audio");
+        setSwitch(entry, R.id.hardware_encoder_switch, "hardwareDecoder");
+        if (((CompoundButton) entry.findViewById(R.id.audio_switch)).isChecked()) {
+            // The device's part: a microphone that gives the buffer asked for about every 20 ms.
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return size;
+                }
+            });
+        }
         entry.findViewById(R.id.btn_enter_room).performClick();
         Intent next = shadowOf(entry).getNextStartedActivity();
         if (next == null) {
