@@ -34,10 +34,10 @@ import java.util.Arrays;
 /**
  * The app's start in its host, Robolectric (not a test; the plain test run leaves it out): launches
  * the manifest's launcher activity, types the values given as start.* properties into the form,
- * chooses its view and sets its switches as they say, presses enter, starts the control screen with the intent it asked for, grants the permissions it
- * asks for, creates its video views' surfaces as the window system would, lets it run while the
- * stand-in streams, then closes it. With audio on, the microphone gets a source as a device's
- * would be. The log goes to stdout.
+ * chooses its view and sets its switches as they say, presses enter, starts the control screen
+ * with the intent it asked for, grants the permissions it asks for, creates its video views'
+ * surfaces as the window system would, lets it run while the stand-in streams, then closes it.
+ * With audio on, the microphone gets a source as a device's would be. The log goes to stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
