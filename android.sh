@@ -2,7 +2,8 @@
 # Android part of the build, run by Maven (pom.xml, generate-sources): puts the classes of the AARs
 # that Maven copied to target/aar-files on both class paths, links the app's resources (and its
 # assets, src/main/assets, where that folder exists) with theirs by Debian's aapt (R classes for the
-# AAR packages; the app keeps its own R.java), and builds the stand-in of the native library (stubs/control.c) into target/native/libcontrol.so.
+# AAR packages; the app keeps its own R.java), and builds the stand-in of the native library
+# (stubs/control.c) into target/native/libcontrol.so.
 # Usage: android.sh TARGET_DIR JAVA_HOME
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
