@@ -37,9 +37,8 @@ public class AudioTest {
         remote.connect("p1/gw1", new TrroConnectParam.Builder().connFd(21).surface(TrroRemoteTest.surface()).build());
     }
 
-    @Test
-    public void microphoneAudioReachesGatewayUntilDisconnect() throws Exception {
-        // The device's part: a microphone that gives a 20 ms buffer every 20 ms.
+    /** The device's part: a microphone that gives the buffer asked for (20 ms) about every 20 ms. */
+    public static void giveMicrophoneASource() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -51,6 +50,11 @@ public class AudioTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void microphoneAudioReachesGatewayUntilDisconnect() throws Exception {
+        giveMicrophoneASource();
         connect(TrroOptions.AUDIO_ENABLE);
         Events.await("first audio", () -> events.audioState != null);
         int first = events.audioBytes;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tencent.trro.AspectSurfaceView;
+import com.tencent.trro.AudioTest;
 import com.tencent.trro.BaseTextureView;
 import com.tencent.trro.rtmp.ui.TXCloudVideoView;
 
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,18 +88,7 @@ public class AppStart {
         setSwitch(entry, R.id.audio_switch, "audio");
         setSwitch(entry, R.id.hardware_encoder_switch, "hardwareDecoder");
         if (((CompoundButton) entry.findViewById(R.id.audio_switch)).isChecked()) {
-            // The device's part: a microphone that gives the buffer asked for about every 20 ms.
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return size;
-                }
-            });
+            AudioTest.giveMicrophoneASource();
         }
         entry.findViewById(R.id.btn_enter_room).performClick();
         Intent next = shadowOf(entry).getNextStartedActivity();
