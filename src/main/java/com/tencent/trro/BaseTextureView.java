@@ -101,12 +101,14 @@ public abstract class BaseTextureView extends TextureView implements TextureView
             if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 setScaleX(-1);
             } else { // Centered mirror image
+                setScaleX(1);
                 matrix.setScale(-1, 1, getWidth() / 2, 0);
             }
         } else {
             if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 setScaleX(1);
             } else {
+                setScaleX(1);
                 matrix.setScale(1, 1);
             }
         }

@@ -173,6 +173,7 @@ public class TrroRemoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         AspectSurfaceView rebuilt = videoView.getSurfaceView();
         assertNotSame(old, rebuilt);
+        assertEquals(1, videoView.getChildCount());
         assertEquals("p1/gw1", rebuilt.getGwId());
         assertEquals(1, rebuilt.getStreamId());
         assertEquals(9, rebuilt.connFd);

@@ -91,7 +91,11 @@ public class VideoViewTest {
     @Test
     public void textureViewFollowsFillMode() {
         TextureRemoteView fit = textureView(0);
-        assertSame(fit, ((TXCloudVideoView) fit.getParent()).getGLSurfaceView());
+        TXCloudVideoView holder = (TXCloudVideoView) fit.getParent();
+        assertSame(fit, holder.getGLSurfaceView());
+        holder.removeVideoView();
+        holder.addVideoView(fit);
+        assertEquals(1, holder.getChildCount());
         assertEquals("1920x1080 at 0,0", layout(fit, 1920, 720));
         TextureRemoteView centred = textureView(1);
         assertEquals("1280x720 at 320,0", layout(centred, 1920, 720));
@@ -136,6 +140,10 @@ public class VideoViewTest {
         assertEquals("-1,0", direction(view));
         view.setViewRotation(Surface.ROTATION_90);
         assertEquals(-1f, view.getScaleX(), 0f);
+        view.setViewRotation(Surface.ROTATION_180);
+        assertEquals(1f, view.getScaleX(), 0f);
+        assertEquals("1,0", direction(view));
+        view.setViewRotation(Surface.ROTATION_90);
         view.setViewMirror(0);
         assertEquals(1f, view.getScaleX(), 0f);
     }

@@ -72,7 +72,7 @@ public abstract class TrroBaseActivity extends AppCompatActivity {
             }
 
             // Every requested permission must be granted; a single denial shows the toast instead.
-            if (mGrantedCount == permissions.length) {
+            if (grantResults.length > 0 && mGrantedCount == permissions.length) {
                 onPermissionGranted();
             } else {
                 Toast.makeText(this,

@@ -236,8 +236,10 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
-        new Thread(() -> mTrroRemote.disconnectAll()).start();
-        mTrroRemote.destroy();
+        new Thread(() -> {
+            mTrroRemote.disconnectAll();
+            mTrroRemote.destroy();
+        }).start();
         super.onDestroy();
     }
 

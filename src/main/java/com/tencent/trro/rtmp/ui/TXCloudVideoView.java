@@ -65,6 +65,12 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
         if (null != mTextureView) {
             removeView(mTextureView);
         }
+        // removeVideoView lets go of its view without detaching it, so it may still be a child.
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            if (getChildAt(i) instanceof BaseTextureView) {
+                removeViewAt(i);
+            }
+        }
 
         mTextureView = textureView;
         Log.i(TAG, "addTextureView");
@@ -78,6 +84,12 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
 
         if (null != mSurfaceView) {
             removeView(mSurfaceView);
+        }
+        // removeVideoView lets go of its view without detaching it, so it may still be a child.
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            if (getChildAt(i) instanceof AspectSurfaceView) {
+                removeViewAt(i);
+            }
         }
 
         mSurfaceView = surfaceView;
