@@ -65,12 +65,7 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
         if (null != mTextureView) {
             removeView(mTextureView);
         }
-        // removeVideoView lets go of its view without detaching it, so it may still be a child.
-        for (int i = getChildCount() - 1; i >= 0; i--) {
-            if (getChildAt(i) instanceof BaseTextureView) {
-                removeViewAt(i);
-            }
-        }
+        removeChildren(BaseTextureView.class);
 
         mTextureView = textureView;
         Log.i(TAG, "addTextureView");
@@ -85,12 +80,7 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
         if (null != mSurfaceView) {
             removeView(mSurfaceView);
         }
-        // removeVideoView lets go of its view without detaching it, so it may still be a child.
-        for (int i = getChildCount() - 1; i >= 0; i--) {
-            if (getChildAt(i) instanceof AspectSurfaceView) {
-                removeViewAt(i);
-            }
-        }
+        removeChildren(AspectSurfaceView.class);
 
         mSurfaceView = surfaceView;
         Log.i(TAG, "addSurfaceView");
@@ -140,6 +130,18 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
 
     public Context getViewContext() {
         return mContext;
+    }
+
+    /**
+     * removeVideoView lets go of its views without detaching them, so one may still be a child
+     * when the next view of its kind is added.
+     */
+    private void removeChildren(Class<? extends View> type) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            if (type.isInstance(getChildAt(i))) {
+                removeViewAt(i);
+            }
+        }
     }
 
     public void removeVideoView() {
