@@ -312,14 +312,14 @@ JNIEXPORT jstring JNICALL Java_com_tencent_trro_control_ControlNative_nativeGetG
 }
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendControlData(
-        JNIEnv *env, jclass cls, jstring device_id, jstring buffer, jint type, jint length) {
+        JNIEnv *env, jclass cls, jstring device_id, jstring buffer, jint length, jint type) {
     char id[ID_LEN];
     if (!gateway_online(copy_string(env, device_id, id, sizeof(id)))) {
         return -1;
     }
     jobject listener = take_listener(env);
     if (listener != NULL) {
-        (*env)->CallVoidMethod(env, listener, m_on_report_data, device_id, buffer, length);
+        (*env)->CallVoidMethod(env, listener, m_on_report_data, device_id, buffer, type);
         clear_exception(env);
         (*env)->DeleteLocalRef(env, listener);
     }
@@ -420,13 +420,13 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeDisconn
 }
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeDisconnect(
-        JNIEnv *env, jclass cls, jintArray stream_ids, jint len) {
+        JNIEnv *env, jclass cls, jintArray conn_fds, jint count) {
     jint fds[MAX_CONNS];
-    int n = stream_ids == NULL ? 0 : (*env)->GetArrayLength(env, stream_ids);
-    n = n < len ? n : len;
+    int n = conn_fds == NULL ? 0 : (*env)->GetArrayLength(env, conn_fds);
+    n = n < count ? n : count;
     n = n > MAX_CONNS ? MAX_CONNS : n;
     if (n > 0) {
-        (*env)->GetIntArrayRegion(env, stream_ids, 0, n, fds);
+        (*env)->GetIntArrayRegion(env, conn_fds, 0, n, fds);
         stop_streams(env, fds, n, 1);
     }
     return 0;
@@ -439,7 +439,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeRequest
 }
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeAudioMute(
-        JNIEnv *env, jclass cls, jstring device_id, jboolean audio_on) {
+        JNIEnv *env, jclass cls, jstring device_id, jboolean mute) {
     char id[ID_LEN];
     return gateway_online(copy_string(env, device_id, id, sizeof(id))) ? 0 : -1;
 }

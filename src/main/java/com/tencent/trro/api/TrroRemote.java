@@ -48,7 +48,7 @@ public abstract class TrroRemote {
     /**
      * Receives the state, media and error callbacks declared in TrroRemoteListener.
      */
-    public abstract void setListener(TrroRemoteListener trroEventListener);
+    public abstract void setListener(TrroRemoteListener listener);
 
     /**
      * 连接流
@@ -73,10 +73,10 @@ public abstract class TrroRemote {
     /**
      * 断开流
      *
-     * @param streamId 流的 streamID
+     * @param connFd 连接的 connFd
      * @return 状态码
      */
-    public abstract int disconnect(int streamId);
+    public abstract int disconnect(int connFd);
 
     /**
      * 断开所有流
@@ -86,24 +86,24 @@ public abstract class TrroRemote {
     /**
      * 启动录制
      *
-     * @param streamId      流的 streamID
+     * @param connFd   连接的 connFd
      * @param filename 录制文件地址
      */
-    public abstract void startRecord(int streamId, String filename);
+    public abstract void startRecord(int connFd, String filename);
 
     /**
      * 停止录制
      *
-     * @param streamId 流的 streamID
+     * @param connFd 连接的 connFd
      */
-    public abstract void stopRecord(int streamId);
+    public abstract void stopRecord(int connFd);
 
     /**
      * 切换解码器
      *
-     * @param enable      是否使能
+     * @param useSoftwareDecoder 是否使用软件解码
      */
-    public abstract void switchDecoder(boolean enable);
+    public abstract void switchDecoder(boolean useSoftwareDecoder);
 
     /**
      * Gateway list and details; the native layer returns these as strings through ControlNative.
@@ -112,7 +112,7 @@ public abstract class TrroRemote {
 
     public abstract GwInfo getGwInfo(String gatewayId);
 
-    public abstract int audioMute(String deviceId, boolean isAudioOn);
+    public abstract int audioMute(String deviceId, boolean mute);
 
     /**
      * 申请权限
@@ -128,10 +128,10 @@ public abstract class TrroRemote {
      *
      * @param deviceId   设备ID
      * @param buffer     指令
-     * @param nBufferLen buffer长度
+     * @param type       指令类型
      * @return 状态码
      */
-    public abstract int sendControlData(String deviceId, String buffer, int nBufferLen);
+    public abstract int sendControlData(String deviceId, String buffer, int type);
 
 
     /**
@@ -139,9 +139,10 @@ public abstract class TrroRemote {
      *
      * @param deviceId   设备ID
      * @param buffer     音频数据
-     * @param nBufferLen 音频数据长度
+     * @param channel    声道数
+     * @param sampleRate 采样率
      */
-    public abstract int externalAudioData(String deviceId, byte[] buffer, int nBufferLen, int nTimestamp);
+    public abstract int externalAudioData(String deviceId, byte[] buffer, int channel, int sampleRate);
 
     /**
      * 释放SDK

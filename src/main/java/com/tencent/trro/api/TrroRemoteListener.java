@@ -30,13 +30,12 @@ public interface TrroRemoteListener {
     void onAudioMediaStateInfo(int dwStreamID, TrroMediaState mediaState);
 
     /**
-     * Raw remote frame; buffer travels with an explicit dataLen rather than relying on the array
-     * length.
+     * Raw remote frame in NV12, with the picture's width and height.
      */
-    void onRemoteFrameData(String deviceId, int dwStreamID, int nFrameSize, byte[] buffer, int dataLen, int timestamp, long pts);
+    void onRemoteFrameData(String deviceId, int dwStreamID, int connFd, byte[] nv12Data, int width, int height, long pts);
 
-    void onRemoteEncodedFrame(String deviceId, int streamd, int frameType, byte[] buffer, int dataLen, int width, boolean bIframe,
-                              int streamType, int rotation, long pts);
+    void onRemoteEncodedFrame(String deviceId, int dwStreamID, int connFd, byte[] buffer, int dataLen, int frameType, boolean isKeyFrame,
+                              int encodedWidth, int encodedHeight, long pts);
 
     void onAllLatencyCallback(String deviceId, int dwStreamID, long decodSum, long decodAvg, long pts, int ms_average);
 

@@ -340,22 +340,24 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
     }
 
     @Override
-    public void onRemoteFrameData(String s, int i, int i1, byte[] bytes, int i2, int i3, long l) {
+    public void onRemoteFrameData(String gwId, int streamId, int connFd, byte[] nv12Data, int width, int height, long pts) {
 
     }
 
     @Override
-    public void onRemoteEncodedFrame(String s, int i, int i1, byte[] bytes, int i2, int i3, boolean b, int i4, int i5, long l) {
+    public void onRemoteEncodedFrame(String gwId, int streamId, int connFd, byte[] data, int dataLength, int frameType,
+                                     boolean isKeyFrame, int encodedWidth, int encodedHeight, long pts) {
 
     }
 
     @Override
-    public void onAllLatencyCallback(String s, int i, long l, long l1, long l2, int i1) {
+    public void onAllLatencyCallback(String gwId, int address, long videoReceiveLatency, long videoDecodeLatency,
+                                     long audioPlayLatency, int networkLatency) {
 
     }
 
     @Override
-    public void onVideoTimeReport(String s, int i, long l) {
+    public void onVideoTimeReport(String gwId, int streamId, long videoTime) {
 
     }
 
