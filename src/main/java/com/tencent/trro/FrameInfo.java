@@ -3,7 +3,7 @@ package com.tencent.trro;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Writer thread of one recording: takes the frames handed to setFrameListener, in order, and
+ * Writer thread of one recording: takes the frames handed to addFrame, in order, and
  * writes them to its Mp4Muxer until requestStop and interrupt.
  */
 public class FrameInfo extends Thread {
@@ -22,7 +22,7 @@ public class FrameInfo extends Thread {
     /**
      * Called from the native frame callback's thread; the frame is written on this thread.
      */
-    public void setFrameListener(Frame frame) {
+    public void addFrame(Frame frame) {
         frames.offer(frame);
     }
 

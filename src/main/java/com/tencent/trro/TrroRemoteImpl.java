@@ -50,7 +50,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
      * gwId of the most recent connectInternal call. Outgoing audio always goes to this gateway,
      * whatever gwId externalAudioData is given.
      */
-    public String url;
+    public String audioGwId;
 
     /**
      * Holder idiom: instance is built when RemoteHolder is first loaded, on the first getInstance
@@ -85,7 +85,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
 
     @Override
     public void onAudioFrame(TrroCloudDef.TRROAudioFrame frame) {
-        ControlNative.nativeSendExternalAudioData(url, frame.data, frame.channel, frame.sampleRate);
+        ControlNative.nativeSendExternalAudioData(audioGwId, frame.data, frame.channel, frame.sampleRate);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
      * and the connection is made later in onSurfaceAttached once its texture exists.
      */
     public void connectInternal(final String gwId, TrroConnectParam param) {
-        url = gwId;
+        audioGwId = gwId;
         final SurfaceTexture surfaceTexture = param.getSurfaceTexture();
         final TXCloudVideoView videoView = param.getVideoView();
         final int connFd = param.getConnFd();
@@ -267,7 +267,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
 
     @Override
     public int externalAudioData(String gwId, byte[] data, int channel, int sampleRate) {
-        return ControlNative.nativeSendExternalAudioData(url, data, channel, sampleRate);
+        return ControlNative.nativeSendExternalAudioData(audioGwId, data, channel, sampleRate);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
                         .setTimestamp(pts)
                         .setFrameType(frameType)
                         .build();
-                recorder.setListener(connFd, frame);
+                recorder.addFrame(connFd, frame);
             }
 
             if (videoViews.get(connFd) == null) { // If no TXCloudVideoView is registered, do not handle it

@@ -25,11 +25,11 @@ public class VideoRecorder {
         return config;
     }
 
-    public void setListener(int connFd, FrameInfo.Frame listener) {
+    public void addFrame(int connFd, FrameInfo.Frame frame) {
         FrameInfo frameInfo = recorders.get(connFd);
         if (frameInfo != null) {
             try {
-                frameInfo.setFrameListener(listener);
+                frameInfo.addFrame(frame);
             } catch (Exception e) {
                 e.printStackTrace();
             }
