@@ -106,8 +106,7 @@ public class TrroOptions {
     public static final int    CAMERA_TYPE_EXTERNAL   = 2;
 
     /**
-     * Codec ids for StreamsConfig.codec; codec2MimeType uses the literal values 1 and 2, so
-     * renumbering these means updating that switch too.
+     * Codec ids for StreamsConfig.codec.
      */
     public static final int    CODEC_H264            = 0;
     public static final int    CODEC_H265            = 1;
@@ -171,9 +170,9 @@ public class TrroOptions {
      */
     public static String codec2MimeType(int codec) {
         switch(codec) {
-            case 1:
+            case CODEC_H265:
                 return MediaFormat.MIMETYPE_VIDEO_HEVC;
-            case 2:
+            case CODEC_AV1:
                 return MediaFormat.MIMETYPE_VIDEO_AV1;
             default:
                 return MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -196,7 +195,7 @@ public class TrroOptions {
      * 是否开启音频
      */
     public boolean isAudioEnable() {
-        return audioEnable == 1;
+        return audioEnable == AUDIO_ENABLE;
     }
 
     public void initOutputPath(String outputPath) {

@@ -190,7 +190,7 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
             mTrroRemote.callExperimentApi(experimentOptions);
 
             int initJson = mTrroRemote.initWithOptions(getApplicationContext(), finalOptions);
-            Log.i("TrroControl", "initJson: " + initJson);
+            Log.i(TAG, "initJson: " + initJson);
             // Any negative result stops here except -33554440, the one negative code that still
             // proceeds to connect.
             if (initJson < 0 && initJson != -33554440) {
@@ -198,8 +198,8 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
                 return;
             }
 
-            Log.i("TrroControl", "gwList: " + mTrroRemote.getGwList());
-            Log.i("TrroControl", "gwInfo: " + mTrroRemote.getGwInfo(mGateWayId));
+            Log.i(TAG, "gwList: " + mTrroRemote.getGwList());
+            Log.i(TAG, "gwInfo: " + mTrroRemote.getGwInfo(mGateWayId));
 
             // connectList uses the video views, which were assigned on the UI thread before this
             // thread started.
@@ -297,7 +297,7 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
 
     @Override
     public void onReportData(String gwId, String json, int length) {
-        Log.i("TrroControl", "onReportData gwid:" + gwId + " msg:" + json + " len:" + length);
+        Log.i(TAG, "onReportData gwid:" + gwId + " msg:" + json + " len:" + length);
         // The toast is posted through runOnUiThread, so this callback works from any thread.
         runOnUiThread(() ->{
             Toast.makeText(TrroContorlActivity.this, json, Toast.LENGTH_SHORT).show();
@@ -306,23 +306,23 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
 
     @Override
     public void onState(String gwId, int code, int fd, int state) {
-        Log.i("TrroControl", "onState gwid:" + gwId + " connFd:" + fd + " state:" + state);
+        Log.i(TAG, "onState gwid:" + gwId + " connFd:" + fd + " state:" + state);
 
     }
 
     @Override
     public void onMediaState(int windowsId, int fps, int bps, int latency, long sendPktCount, int totalMediaLatency, long totalCaptureToReceivedMs, long totalReceivedToDecodedMs, int totalDecodedToRenderedMs) {
-        Log.i("TrroControl", "onMediaState windowsId:" + windowsId + " fps:" + fps + " bps:" + bps + " rtt:" + latency);
+        Log.i(TAG, "onMediaState windowsId:" + windowsId + " fps:" + fps + " bps:" + bps + " rtt:" + latency);
     }
 
     @Override
     public void onFieldSideMediaState(String gwId, int streamId, int fps, int bps, int rtt, int jitter, int lost) {
-        Log.i("TrroControl", "onFieldSideMediaState gwid:" + gwId + " streamId:" + streamId + " fps:" + fps + " bps:" + bps + " rtt:" + rtt + " jitter:" + jitter + " lost:" + lost);
+        Log.i(TAG, "onFieldSideMediaState gwid:" + gwId + " streamId:" + streamId + " fps:" + fps + " bps:" + bps + " rtt:" + rtt + " jitter:" + jitter + " lost:" + lost);
     }
 
     @Override
     public void onAudioMediaStateInfo(int windowId, TrroMediaState state) {
-        Log.i("TrroControl", "onAudioMediaStateInfo connFd:" + windowId + " mediaState:" + state);
+        Log.i(TAG, "onAudioMediaStateInfo connFd:" + windowId + " mediaState:" + state);
     }
 
 

@@ -23,7 +23,7 @@ public class WindowPermissionCheck {
      * has already opened the settings screen, and the outcome arrives through onActivityResult.
      */
     public static boolean checkPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(activity)) {
                 return true;
             } else {
@@ -44,7 +44,7 @@ public class WindowPermissionCheck {
         // Other request codes are ignored. The outcome comes from re-checking canDrawOverlays;
         // resultCode and data are not used.
         if (requestCode == 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(Settings.canDrawOverlays(activity)) {
                     // 返回的时候再次检查
                     Toast.makeText(activity.getApplicationContext(), "授权成功", Toast.LENGTH_SHORT).show();
