@@ -57,7 +57,6 @@ public class AspectSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     public AspectSurfaceView(Context context) {
         this(context, null);
-        this.context = context;
     }
 
     public AspectSurfaceView(Context context, AttributeSet attrs) {

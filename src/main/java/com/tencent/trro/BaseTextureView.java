@@ -149,8 +149,6 @@ public abstract class BaseTextureView extends TextureView implements TextureView
         Log.i(tag, "onMeasure width:" + viewWidth + " height:" + viewHeight + " ratioW:" + ratioW +
                 " ratioH:" + ratioH + " mFillMode:" + fillMode);
         if (this.ratioW != 0 && this.ratioH != 0) {
-            width = this.viewWidth;
-            height = this.viewHeight;
             int canvasSrcWidth = width;
             int canvasDesWidth = height * this.ratioW / this.ratioH;
             // Fill mode 1 centers the view with a translation

@@ -329,7 +329,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
     public int initWithOptions(Context context, TrroOptions options) {
         if (options != null) {
             // Round-trips the options through JSON so both entry points share one init path.
-            return initWithJson(context, new Gson().toJson(options));
+            return initWithJson(context, gson.toJson(options));
         }
 
         throw new IllegalArgumentException("options should not be null");
@@ -488,8 +488,8 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
 
         @Override
         public void onReportData(String gwId, String reportData, int reportType) {
-            if (TrroRemoteImpl.this.listener != null) {
-                TrroRemoteImpl.this.listener.onReportData(gwId, reportData, reportType);
+            if (listener != null) {
+                listener.onReportData(gwId, reportData, reportType);
             }
         }
 
@@ -569,7 +569,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceListener, Audio
                         encodedWidth, encodedHeight, pts);
             }
             // Frames are handed to the recorder only while that connFd is recording.
-            if (recorder != null && recorder.isRecording(connFd)) {
+            if (recorder.isRecording(connFd)) {
                 FrameInfo.Frame frame = new FrameInfo.Frame.FrameBuilder()
                         .setData(data)
                         .setLength(dataLength)

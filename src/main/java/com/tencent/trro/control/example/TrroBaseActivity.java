@@ -30,7 +30,7 @@ public abstract class TrroBaseActivity extends AppCompatActivity {
     protected abstract void onPermissionGranted();
 
     protected boolean checkPermission() {
-        boolean mPermissionGranted = true;
+        boolean permissionGranted = true;
         // Before Android 6.0 permissions are granted at install, so nothing is requested and true
         // is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -56,10 +56,10 @@ public abstract class TrroBaseActivity extends AppCompatActivity {
                         this,
                         permissions.toArray(new String[0]),
                         REQ_PERMISSION_CODE);
-                mPermissionGranted = false;
+                permissionGranted = false;
             }
         }
-        return mPermissionGranted;
+        return permissionGranted;
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -108,11 +108,11 @@ public class TrroContorlActivity extends TrroBaseActivity implements TrroRemoteL
 
     private void initTrroContoller() {
         // 初始化video view
-        txCloudVideoView1 = (TXCloudVideoView) findViewById(R.id.txcvv_1);
-        txCloudVideoView2 = (TXCloudVideoView) findViewById(R.id.txcvv_2);
+        txCloudVideoView1 = findViewById(R.id.txcvv_1);
+        txCloudVideoView2 = findViewById(R.id.txcvv_2);
         txCloudVideoView1.setFillMode(2);
 
-        mSwitchDecoderButton = (Button) findViewById(R.id.switch_decoder_button);
+        mSwitchDecoderButton = findViewById(R.id.switch_decoder_button);
 
         if (TrroSP.getDualViewEnable(this)) {
             txCloudVideoView2.setVisibility(View.VISIBLE);

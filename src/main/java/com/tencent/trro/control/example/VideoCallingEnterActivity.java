@@ -72,8 +72,7 @@ public class VideoCallingEnterActivity extends AppCompatActivity {
         }
 
         Switch audioSwitch = findViewById(R.id.audio_switch);
-        boolean isOpen  = TrroSP.getAudioSwitch(this);
-        audioSwitch.setChecked(isOpen);
+        audioSwitch.setChecked(TrroSP.getAudioSwitch(this));
         // Switch changes are saved immediately, not when entering the room.
         audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             TrroSP.setAudioSwitch(this, isChecked);
@@ -81,9 +80,9 @@ public class VideoCallingEnterActivity extends AppCompatActivity {
 
         Switch hardwareEncoderSwitch = findViewById(R.id.hardware_encoder_switch);
         hardwareEncoderSwitch.setChecked(TrroSP.getHardwareEncoderSwitch(this));
-        hardwareEncoderSwitch.setOnCheckedChangeListener(((buttonView, isChecked) -> {
+        hardwareEncoderSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             TrroSP.setHardwareEncoderSwitch(this, isChecked);
-        }));
+        });
 
         findViewById(R.id.btn_enter_room).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,7 +41,6 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
 
     public TXCloudVideoView(Context context) {
         this(context, null);
-        mContext = context;
     }
 
     public TXCloudVideoView(Context context, AttributeSet attrs) {
